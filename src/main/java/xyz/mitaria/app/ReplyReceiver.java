@@ -136,8 +136,8 @@ public class ReplyReceiver extends BroadcastReceiver {
         }).start();
     }
 
-    /** Mark the chat read after a successful reply. */
-    private static void markRead(Context app, DeviceSession session, String phone, String channelId) {
+    /** Mark the chat read after a successful reply, or from MarkReadReceiver. */
+    static void markRead(Context app, DeviceSession session, String phone, String channelId) {
         try {
             String query = (channelId != null && !channelId.isEmpty()) ? ("?channel=" + channelId) : "";
             HttpURLConnection conn = (HttpURLConnection) new URL(
