@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public final class ChatServer {
 
     /** The hosts that the app names: BuildConfig.SERVER_URL's and the portal's. */
-    public static final List<String> HOSTS = List.of("chatdesk.example", "chat-portal.example");
+    private static final List<String> HOSTS = List.of("chatdesk.example", "chat-portal.example");
     private static final String PORT_PROPERTY = "chatserver.port";
 
     /** Session token to user. */

@@ -24,6 +24,11 @@ final class AppHost {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** The NativeNotificationBridge that MainActivity gave to the page. */
+    static NativeNotificationBridge bridge(MainActivity activity) {
+        return (NativeNotificationBridge) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("NativeNotification");
+    }
+
     /** Runs the main looper until work that the app does on its own threads is done. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {

@@ -2,11 +2,11 @@ package xyz.mitaria.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
@@ -17,13 +17,13 @@ import android.webkit.CookieManager;
 
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +39,14 @@ public class MainActivityTest {
 
         assertTrue(activity.getBridge().getWebView() instanceof MitaRiaWebView);
         assertEquals(BuildConfig.SERVER_URL, activity.getBridge().getWebView().getUrl());
-        assertTrue(shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("NativeNotification")
-                instanceof NativeNotificationBridge);
+        assertNotNull(AppHost.bridge(activity));
         assertTrue(CookieManager.getInstance().getCookie(BuildConfig.SERVER_URL).contains("ig_session=tok1"));
     }
 
     @Test
     public void openChatIntentHandsThePendingChatToThePageOnce() {
         ActivityController<MainActivity> controller = AppHost.launch();
-        NativeNotificationBridge bridge = new NativeNotificationBridge(controller.get());
+        NativeNotificationBridge bridge = AppHost.bridge(controller.get());
 
         controller.newIntent(new Intent("xyz.mitaria.OPEN_CHAT")
                 .putExtra("phone", "1555").putExtra("channelId", "ch1").putExtra("messageId", "m.1"));
@@ -63,7 +62,7 @@ public class MainActivityTest {
     @Test
     public void appStateFollowsTheActivityAndTheSignInIsKeptOnPause() {
         ActivityController<MainActivity> controller = AppHost.launch();
-        NativeNotificationBridge bridge = new NativeNotificationBridge(controller.get());
+        NativeNotificationBridge bridge = AppHost.bridge(controller.get());
         assertTrue(NativeNotificationBridge.isAppInForeground());
         bridge.setAppVisible(false);
         assertFalse(NativeNotificationBridge.isAppInForeground());

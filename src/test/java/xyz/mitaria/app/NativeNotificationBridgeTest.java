@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import chatserver.ChatServer;
 
@@ -34,8 +33,7 @@ public class NativeNotificationBridgeTest {
     @Before
     public void launch() {
         activity = AppHost.launch().get();
-        WebView webView = activity.getBridge().getWebView();
-        bridge = (NativeNotificationBridge) shadowOf(webView).getJavascriptInterface("NativeNotification");
+        bridge = AppHost.bridge(activity);
         nm = activity.getSystemService(NotificationManager.class);
     }
 
