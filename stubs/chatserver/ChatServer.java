@@ -73,7 +73,7 @@ public final class ChatServer {
         try {
             if ("GET".equals(ex.getRequestMethod())) {
                 byte[] doc = documents.get(path);
-                if (doc == null) reply(ex, 404, "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
+                if (doc == null) reply(ex, 404, "{\"error\":\"not found\"}");
                 else reply(ex, 200, doc);
             } else if (auth != null && user == null) {
                 reply(ex, 401, "{\"error\":\"unauthorized\"}");
