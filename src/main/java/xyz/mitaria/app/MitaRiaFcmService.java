@@ -330,10 +330,11 @@ public class MitaRiaFcmService extends FirebaseMessagingService {
     private void registerTokenWithServer(String token) {
         // Network I/O must stay off the main thread; failures are only logged.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 DeviceSession session = new DeviceSession(getApplicationContext(), BuildConfig.SERVER_URL);
                 URL url = new URL(BuildConfig.SERVER_URL + "/api/fcm-register");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 String auth = session.getAuthHeader();
@@ -363,6 +364,8 @@ public class MitaRiaFcmService extends FirebaseMessagingService {
                 conn.disconnect();
             } catch (Exception e) {
                 Log.w(TAG, "Failed to register FCM token with server: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -248,7 +248,8 @@ public class NativeNotificationBridge {
     @JavascriptInterface
     public void downloadAndOpen(String url, String filename, String mimeType) {
         if (url == null || url.isEmpty()) return;
-        // A missing filename becomes "document", so all unnamed downloads share one cache file.
+        // A missing filename becomes "document", so all unnamed downloads share one cache file,
+        // which is only reused for the URL it was downloaded from.
         final String safeName = (filename != null && !filename.trim().isEmpty()) ? filename.trim() : "document";
         final String safeMime = (mimeType != null && !mimeType.trim().isEmpty()) ? mimeType.trim() : "*/*";
 
@@ -275,8 +276,12 @@ public class NativeNotificationBridge {
         // characters, so the id can go straight into the JS call text.
         final String mediaIdFinal = JSONObject.quote(mediaId); // quoted JS string literal
 
+        // The URL each cached file came from, so two documents sharing a name are told apart.
+        final android.content.SharedPreferences cachedUrls =
+                activity.getSharedPreferences("ig_docs", Context.MODE_PRIVATE);
+
         // Cache hit — open immediately + notify JS so UI can switch stages
-        if (cacheFile.exists() && cacheFile.length() > 0) {
+        if (cacheFile.exists() && cacheFile.length() > 0 && url.equals(cachedUrls.getString(safeName, null))) {
             activity.runOnUiThread(() -> _openFileViaIntent(cacheFile, safeName, safeMime));
             if (webView != null) {
                 // evaluateJavascript has to run on the WebView's thread, so it is posted there.
@@ -290,13 +295,14 @@ public class NativeNotificationBridge {
         // The download runs off the calling thread, and this method returns before it finishes.
         // The outcome reaches JS only through onDocumentCached or onDocumentFailed.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // If the directory cannot be created, opening the output file throws and the
                 // failure path runs.
                 if (!cacheDir.exists()) cacheDir.mkdirs();
 
                 URL target = new URL(url_final);
-                HttpURLConnection conn = (HttpURLConnection) target.openConnection();
+                conn = (HttpURLConnection) target.openConnection();
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) MitaRia/1.4");
                 // The 30 s read timeout applies to each read, not to the whole download.
                 conn.setConnectTimeout(15000);
@@ -308,16 +314,16 @@ public class NativeNotificationBridge {
                 // unfollowed 3xx, goes to the failure path.
                 if (responseCode != 200) throw new Exception("HTTP " + responseCode);
 
-                InputStream input  = conn.getInputStream();
                 // This overwrites any existing file of the same name, such as a leftover empty
                 // one.
-                FileOutputStream output = new FileOutputStream(cacheFile);
-                byte[] buf = new byte[16384];
-                int n;
-                while ((n = input.read(buf)) != -1) output.write(buf, 0, n);
-                output.close();
-                input.close();
+                try (InputStream input  = conn.getInputStream();
+                     FileOutputStream output = new FileOutputStream(cacheFile)) {
+                    byte[] buf = new byte[16384];
+                    int n;
+                    while ((n = input.read(buf)) != -1) output.write(buf, 0, n);
+                }
                 conn.disconnect();
+                cachedUrls.edit().putString(safeName, url_final).apply();
 
                 activity.runOnUiThread(() -> _openFileViaIntent(cacheFile, safeName, safeMime));
 
@@ -335,6 +341,8 @@ public class NativeNotificationBridge {
                     webView.post(() -> webView.evaluateJavascript(
                         "window.onDocumentFailed(" + mediaIdFinal + ")", null));
                 }
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -56,6 +56,7 @@ public class ReplyReceiver extends BroadcastReceiver {
         final BroadcastReceiver.PendingResult pending = goAsync();
         new Thread(() -> {
             String failureText = null;
+            HttpURLConnection conn = null;
             try {
                 DeviceSession session = new DeviceSession(app, "https://chat-portal.example");
                 String auth = session.getAuthHeader();
@@ -70,7 +71,7 @@ public class ReplyReceiver extends BroadcastReceiver {
                 // Eight hex chars from a random UUID give an id like "na-3f2a9c1b".
                 body.put("clientTempId", "na-" + UUID.randomUUID().toString().substring(0, 8));
 
-                HttpURLConnection conn = (HttpURLConnection) new URL("https://chat-portal.example/api/send").openConnection();
+                conn = (HttpURLConnection) new URL("https://chat-portal.example/api/send").openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", auth);
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -126,6 +127,7 @@ public class ReplyReceiver extends BroadcastReceiver {
             } finally {
                 // The nested finally makes sure finish() runs even if showFailure throws.
                 try {
+                    if (conn != null) conn.disconnect();
                     if (failureText != null) {
                         showFailure(app, notifId, failureText);
                     }
@@ -138,9 +140,10 @@ public class ReplyReceiver extends BroadcastReceiver {
 
     /** Mark the chat read after a successful reply, or from MarkReadReceiver. */
     static void markRead(Context app, DeviceSession session, String phone, String channelId) {
+        HttpURLConnection conn = null;
         try {
             String query = (channelId != null && !channelId.isEmpty()) ? ("?channel=" + channelId) : "";
-            HttpURLConnection conn = (HttpURLConnection) new URL(
+            conn = (HttpURLConnection) new URL(
                     "https://chat-portal.example/api/conversations/" + phone + "/read" + query).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Authorization", session.getAuthHeader());
@@ -151,6 +154,8 @@ public class ReplyReceiver extends BroadcastReceiver {
             conn.disconnect();
         } catch (Exception e) {
             Log.w(TAG, "Mark read after reply failed: " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

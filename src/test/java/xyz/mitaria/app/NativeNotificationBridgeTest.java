@@ -89,8 +89,13 @@ public class NativeNotificationBridgeTest {
             bridge.openCached("invoice.pdf", "application/pdf");
             shadowOf(activity.getMainLooper()).idle();
             assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
+            server.putDocument("/media/def456.pdf", new byte[] {'%', 'P', 'S'});
+            bridge.downloadAndOpen(BuildConfig.SERVER_URL + "/media/def456.pdf", "invoice.pdf", "application/pdf");
+            AppHost.await(() -> "window.onDocumentCached(\"def456\")".equals(lastScript()));
+            assertEquals("%PS", new String(Files.readAllBytes(doc.toPath())));
+            shadowOf(activity).clearNextStartedActivities();
             server.stop();
-            bridge.downloadAndOpen(BuildConfig.SERVER_URL + "/media/abc123.pdf", "invoice.pdf", "application/pdf");
+            bridge.downloadAndOpen(BuildConfig.SERVER_URL + "/media/def456.pdf", "invoice.pdf", "application/pdf");
             assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
             bridge.openCached("missing.pdf", "application/pdf");
             Files.write(new File(activity.getCacheDir(), "outside.pdf").toPath(), new byte[] {1});
