@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -156,7 +157,7 @@ public class MitaRiaFcmService extends FirebaseMessagingService {
         int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notifId, intent, piFlags);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "mitaria_messages")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NativeNotificationBridge.CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -212,7 +213,7 @@ public class MitaRiaFcmService extends FirebaseMessagingService {
                         mutableFlags
                 );
 
-                RemoteInput remoteInput = new RemoteInput.Builder("reply_text")
+                RemoteInput remoteInput = new RemoteInput.Builder(ReplyReceiver.KEY_REPLY)
                         .setLabel("Reply")
                         .build();
 
@@ -304,13 +305,13 @@ public class MitaRiaFcmService extends FirebaseMessagingService {
 
         // This id must match the one passed to NotificationCompat.Builder in postNotification.
         NotificationChannel channel = new NotificationChannel(
-                "mitaria_messages",
+                NativeNotificationBridge.CHANNEL_ID,
                 "Customer Messages",
                 NotificationManager.IMPORTANCE_HIGH
         );
         channel.setDescription("Real-time WhatsApp customer messages");
         channel.enableLights(true);
-        channel.setLightColor(0xFF00FF00);
+        channel.setLightColor(Color.GREEN);
         channel.enableVibration(true);
         // Starts at once (0 ms), vibrates 250 ms, pauses 150 ms, then vibrates 250 ms.
         channel.setVibrationPattern(new long[] {0, 250, 150, 250});
