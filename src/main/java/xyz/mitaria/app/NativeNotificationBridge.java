@@ -90,10 +90,10 @@ public class NativeNotificationBridge {
     public static int notificationId(String channelId, String phone) {
         // The phone is sanitized before hashing, so raw phones differing only in punctuation share
         // one id.
-        String cleanPhone = NativeNotificationBridge.safeId(phone);
+        String cleanPhone = safeId(phone);
         // With no usable phone every such notification gets id 1, so they replace each other.
         if (cleanPhone.isEmpty()) return 1;
-        String cleanChannel = NativeNotificationBridge.safeId(channelId);
+        String cleanChannel = safeId(channelId);
         // Example: channel "ch_1" and phone "1555" give key "ch_1:1555". With no channel the key
         // is the phone alone, which is the same value showNotification and cancelNotification
         // compute.
@@ -240,7 +240,7 @@ public class NativeNotificationBridge {
         // A name such as "../x" resolves outside ig_docs and is refused.
         if (!isInsideDir(cacheDir, cacheFile)) return;
         if (cacheFile.exists()) {
-            activity.runOnUiThread(() -> _openFileViaIntent(cacheFile, safeName, safeMime));
+            activity.runOnUiThread(() -> openFileViaIntent(cacheFile, safeName, safeMime));
         }
     }
 
@@ -282,7 +282,7 @@ public class NativeNotificationBridge {
 
         // Cache hit — open immediately + notify JS so UI can switch stages
         if (cacheFile.exists() && cacheFile.length() > 0 && url.equals(cachedUrls.getString(safeName, null))) {
-            activity.runOnUiThread(() -> _openFileViaIntent(cacheFile, safeName, safeMime));
+            activity.runOnUiThread(() -> openFileViaIntent(cacheFile, safeName, safeMime));
             if (webView != null) {
                 // evaluateJavascript has to run on the WebView's thread, so it is posted there.
                 webView.post(() -> webView.evaluateJavascript(
@@ -291,7 +291,6 @@ public class NativeNotificationBridge {
             return;
         }
 
-        final String url_final = url;
         // The download runs off the calling thread, and this method returns before it finishes.
         // The outcome reaches JS only through onDocumentCached or onDocumentFailed.
         new Thread(() -> {
@@ -301,7 +300,7 @@ public class NativeNotificationBridge {
                 // failure path runs.
                 if (!cacheDir.exists()) cacheDir.mkdirs();
 
-                URL target = new URL(url_final);
+                URL target = new URL(url);
                 conn = (HttpURLConnection) target.openConnection();
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) MitaRia/1.4");
                 // The 30 s read timeout applies to each read, not to the whole download.
@@ -323,9 +322,9 @@ public class NativeNotificationBridge {
                     while ((n = input.read(buf)) != -1) output.write(buf, 0, n);
                 }
                 conn.disconnect();
-                cachedUrls.edit().putString(safeName, url_final).apply();
+                cachedUrls.edit().putString(safeName, url).apply();
 
-                activity.runOnUiThread(() -> _openFileViaIntent(cacheFile, safeName, safeMime));
+                activity.runOnUiThread(() -> openFileViaIntent(cacheFile, safeName, safeMime));
 
                 if (webView != null) {
                     webView.post(() -> webView.evaluateJavascript(
@@ -361,7 +360,7 @@ public class NativeNotificationBridge {
     }
 
     // Shared helper — opens an already-cached file via Intent (must be called on main thread)
-    private void _openFileViaIntent(File file, String filename, String mimeType) {
+    private void openFileViaIntent(File file, String filename, String mimeType) {
         try {
             // getUriForFile throws IllegalArgumentException for a file outside the paths the
             // provider exposes, and that ends in the browser fallback below.
